@@ -115,7 +115,7 @@ public class MapiPCLCacheMapDbStore implements IMapiPCLCacheStore {
 	}
 
 	@Override
-	public void store(UUID mailbox, Long key, MapiPCLCacheEntry entry) throws ServerFault {
+	public synchronized void store(UUID mailbox, Long key, MapiPCLCacheEntry entry) throws ServerFault {
 		// Each write is committed at once, since transactions are enabled and uncommitted changes
 		// would not persist.
 		getMapDB(mailbox).cache().put(key, entry);
@@ -123,25 +123,24 @@ public class MapiPCLCacheMapDbStore implements IMapiPCLCacheStore {
 	}
 
 	@Override
-	public MapiPCLCacheEntry get(UUID mailbox, Long key) throws ServerFault {
+	public synchronized MapiPCLCacheEntry get(UUID mailbox, Long key) throws ServerFault {
 		return getMapDB(mailbox).cache().get(key);
 	}
 
 	@Override
-	public boolean contains(UUID mailbox, Long key) throws ServerFault {
+	public synchronized boolean contains(UUID mailbox, Long key) throws ServerFault {
 		return getMapDB(mailbox).cache().containsKey(key);
 	}
 
 	@Override
-	public void delete(UUID mailbox, Long key) {
+	public synchronized void delete(UUID mailbox, Long key) {
 		getMapDB(mailbox).cache().remove(key);
 		getMapDB(mailbox).pclsBackingStore().commit();
 	}
 
 	public void close(UUID mailbox) {
-		// Locks on the UUID instance, so it only excludes callers holding that same object, not
-		// equal UUIDs.
-		synchronized (mailbox) {
+		// Locks on the store, as the reads and writes do, so none of them gets a closed database.
+		synchronized (this) {
 			getMapDB(mailbox).cache().close();
 			getMapDB(mailbox).pclsBackingStore().close();
 			// Removed after closing so the next getMapDB reopens the file.

@@ -5,10 +5,11 @@ import com.google.common.annotations.VisibleForTesting;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,10 +28,10 @@ public class PclCacheMigrationDoneFlag {
 	}
 
 	/**
-	 * In-memory cache of per-user flag files; not synchronized.
+	 * In-memory cache of per-user flag files; safe for concurrent callers.
 	 */
-	private Set<UUID> flags = new HashSet<>();
-	private boolean alldone = false;
+	private volatile Set<UUID> flags = ConcurrentHashMap.newKeySet();
+	private volatile boolean alldone = false;
 
 	public PclCacheMigrationDoneFlag() {
 		try {
@@ -69,8 +70,8 @@ public class PclCacheMigrationDoneFlag {
 	}
 
 	private void clean() {
-		try {
-			Files.list(ROOT).forEach(f -> {
+		try (Stream<Path> files = Files.list(ROOT)) {
+			files.forEach(f -> {
 				try {
 					Files.delete(f);
 				} catch (IOException e) {
@@ -120,17 +121,17 @@ public class PclCacheMigrationDoneFlag {
 	@VisibleForTesting
 	public void rebuild() {
 		if (Files.exists(ROOT)) {
-			try {
-				flags = Files.list(ROOT) //
+			try (Stream<Path> files = Files.list(ROOT)) {
+				flags = files //
 						.map(path -> path.getFileName().toString()) //
 						.filter(s -> s.endsWith(FLAG_FILE_SUFFIX)) //
 						.map(s -> UUID.fromString(s.replace(FLAG_FILE_SUFFIX, ""))) //
-						.collect(Collectors.toSet());
+						.collect(Collectors.toCollection(ConcurrentHashMap::newKeySet));
 			} catch (IOException e) {
 				logger.error("Not able to rebuild flags ", e);
 			}
 		} else {
-			flags = new HashSet<>();
+			flags = ConcurrentHashMap.newKeySet();
 		}
 	}
 
