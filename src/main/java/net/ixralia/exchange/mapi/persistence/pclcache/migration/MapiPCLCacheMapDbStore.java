@@ -49,12 +49,12 @@ public class MapiPCLCacheMapDbStore implements IMapiPCLCacheStore {
 		}
 
 		private byte[] serializeLongToByte(DataOutput2 out, long value, int versionSize) {
-			ByteBuf versionBuf = Unpooled.buffer(8);
+			ByteBuf versionBuf = Unpooled.buffer(Long.BYTES);
 			versionBuf.writeLong(value);
 			versionBuf.resetReaderIndex();
 			byte[] version = new byte[versionSize];
 			// Keeps only the low-order versionSize bytes of the big-endian long.
-			versionBuf.skipBytes(8 - versionSize);
+			versionBuf.skipBytes(Long.BYTES - versionSize);
 			versionBuf.readBytes(version);
 			return version;
 		}
@@ -85,8 +85,8 @@ public class MapiPCLCacheMapDbStore implements IMapiPCLCacheStore {
 			byte[] buf = new byte[byteToRead];
 			in.readFully(buf);
 			// Left-pads with zero bytes so the low bytes read back into the low end of the long.
-			byte[] emptyBytes = new byte[8 - byteToRead];
-			ByteBuf byteBuf = Unpooled.buffer(8);
+			byte[] emptyBytes = new byte[Long.BYTES - byteToRead];
+			ByteBuf byteBuf = Unpooled.buffer(Long.BYTES);
 			byteBuf.writeBytes(emptyBytes);
 			byteBuf.writeBytes(buf);
 			return byteBuf.readLong();
